@@ -292,7 +292,7 @@ public class VERCTestActivity extends AppCompatActivity {
         }
         conditionInfo.appVersion = clientInfoItems.get("appVersion").value;
         conditionInfo.channel = clientInfoItems.get("channel").value;
-        conditionInfo.deviceId = getDeviceId();
+        conditionInfo.deviceId = getSdkDeviceId();
         return conditionInfo;
     }
 
@@ -390,7 +390,7 @@ public class VERCTestActivity extends AppCompatActivity {
      * Same reflection path as getVERCData, but through the controller's "initArgs" field. A null
      * deviceId is looked up again on every call, and the result may be null.
      */
-    private String getDeviceId(){
+    private String getSdkDeviceId(){
         try {
             if (deviceId == null){
                 VEConfigManager veConfigManager = getConfigManager();
