@@ -120,6 +120,16 @@ public class VERCTestActivityTest {
     }
 
     @Test
+    public void aSecondRequestBeforeTheFirstEndsLeavesNoLoadingDialog() throws Exception {
+        VERCTestActivity activity = open("test");
+        choose(activity, "banner");
+        request(activity, 2);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+    }
+
+    @Test
     public void cleanEmptiesTheParameterList() throws Exception {
         VERCTestActivity activity = open("test");
         choose(activity, "banner");
@@ -223,10 +233,16 @@ public class VERCTestActivityTest {
         sheet.findViewById(R.id.confirm_btn).performClick();
     }
 
-    /** Taps request and waits for the worker thread that it starts, then for the UI work it posts. */
     private static void request(VERCTestActivity activity) throws InterruptedException {
+        request(activity, 1);
+    }
+
+    /** Taps request and waits for the worker threads that it starts, then for the UI work they post. */
+    private static void request(VERCTestActivity activity, int taps) throws InterruptedException {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
-        activity.findViewById(R.id.request_btn).performClick();
+        for (int i = 0; i < taps; i++) {
+            activity.findViewById(R.id.request_btn).performClick();
+        }
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(thread)) {
                 thread.join(5000);

@@ -44,8 +44,8 @@ public class VERCTestToast {
     }
 
     /**
-     * Uses a non-cancelable dialog instead of a Toast, so the message stays until a later show or
-     * showLong call dismisses it.
+     * Uses a non-cancelable dialog instead of a Toast, so the message stays until a later show,
+     * showLong or showPersistent call dismisses it.
      */
     public void showPersistent(Activity activity, ToastType type, String message) {
         showDialog(activity, type, message);
@@ -82,7 +82,10 @@ public class VERCTestToast {
                 View view = initView(activity, type, message);
                 if (showingToast != null) {
                     showingToast.cancel();
-                    showingDialog = null;
+                    showingToast = null;
+                }
+                if (showingDialog != null) {
+                    showingDialog.dismiss();
                 }
                 showingDialog = new Dialog(activity, R.style.ve_remote_config_toast_dialog);
                 showingDialog.setContentView(view);
