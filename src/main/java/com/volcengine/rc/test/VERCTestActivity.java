@@ -81,6 +81,14 @@ public class VERCTestActivity extends AppCompatActivity {
         handleClick();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (bottomSheetDialog != null){
+            bottomSheetDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * This assumes the theme provides a support action bar. Under a NoActionBar theme this would
      * throw a NullPointerException.
