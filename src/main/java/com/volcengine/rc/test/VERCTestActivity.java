@@ -143,7 +143,7 @@ public class VERCTestActivity extends AppCompatActivity {
 
     private void showClientInfoList(){
         initClientInfoData();
-        LinearLayout infoLayout = (LinearLayout)findViewById(R.id.info_list);
+        LinearLayout infoLayout = findViewById(R.id.info_list);
         for (String key : clientInfoKeys){
             ItemBean itemBean = clientInfoItems.get(key);
             VERCItemView itemView = new VERCItemView(this);
@@ -206,7 +206,7 @@ public class VERCTestActivity extends AppCompatActivity {
             bottomSheetDialog.setCanceledOnTouchOutside(true);
             bottomSheetDialog.findViewById(R.id.confirm_btn).setOnClickListener(clickListener);
             bottomSheetDialog.findViewById(R.id.close).setOnClickListener(clickListener);
-            chooseConfigInput = (EditText)bottomSheetDialog.findViewById(R.id.config_name_input);
+            chooseConfigInput = bottomSheetDialog.findViewById(R.id.config_name_input);
         }
         bottomSheetDialog.show();
         if (chooseConfigInput != null){
@@ -239,7 +239,7 @@ public class VERCTestActivity extends AppCompatActivity {
             data.fetch(null);
             VERCTestToast.getInstance().show(this, VERCTestToast.ToastType.SUCCESS, "清除配置缓存，重新Fetch远程配置");
             View parameterContent = findViewById(R.id.parameter_content);
-            LinearLayout parameterList = (LinearLayout)findViewById(R.id.parameter_list);
+            LinearLayout parameterList = findViewById(R.id.parameter_list);
             if (parameterList != null){
                 parameterList.removeAllViews();
             }
@@ -311,7 +311,7 @@ public class VERCTestActivity extends AppCompatActivity {
             VERCTestToast.getInstance().show(this, VERCTestToast.ToastType.SUCCESS, "请求成功");
             runOnUiThread(() -> {
                 if (config.configInfo != null){
-                    TextView configVersion = (TextView) findViewById(R.id.config_version);
+                    TextView configVersion = findViewById(R.id.config_version);
                     configVersion.setText(String.valueOf(config.configInfo.configVersion));
                     configVersion.setVisibility(View.VISIBLE);
                 }
@@ -319,7 +319,7 @@ public class VERCTestActivity extends AppCompatActivity {
                 parameterEmpty.setVisibility(View.GONE);
                 View parameterContent = findViewById(R.id.parameter_content);
                 parameterContent.setVisibility(View.VISIBLE);
-                LinearLayout parameterList = (LinearLayout)findViewById(R.id.parameter_list);
+                LinearLayout parameterList = findViewById(R.id.parameter_list);
                 // Old rows are removed before rebuilding, so repeated requests replace the list
                 // instead of appending to it.
                 parameterList.removeAllViews();
