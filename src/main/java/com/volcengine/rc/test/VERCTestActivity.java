@@ -214,7 +214,7 @@ public class VERCTestActivity extends AppCompatActivity {
             // The keyboard is requested 200 ms after show() because the input is not yet ready to
             // take focus while the dialog is still appearing.
             chooseConfigInput.postDelayed(()->{
-                InputMethodManager keyboard=(InputMethodManager)getSystemService("input_method");
+                InputMethodManager keyboard=(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
                 keyboard.showSoftInput(chooseConfigInput, 0);
             }, 200);
         }
