@@ -407,11 +407,11 @@ public class VERCTestActivity extends AppCompatActivity {
                 Object controllerObject = controllerField.get(veConfigManager);
                 if (controllerObject instanceof VERCController){
                     VERCController controller = (VERCController) controllerObject;
-                    Field dataField = VERCController.class.getDeclaredField("initArgs");
-                    dataField.setAccessible(true);
-                    Object dataObject = dataField.get(controller);
-                    if (dataObject instanceof VEConfigManager.InitArgs){
-                        deviceId = ((VEConfigManager.InitArgs) dataObject).deviceId;
+                    Field initArgsField = VERCController.class.getDeclaredField("initArgs");
+                    initArgsField.setAccessible(true);
+                    Object initArgsObject = initArgsField.get(controller);
+                    if (initArgsObject instanceof VEConfigManager.InitArgs){
+                        deviceId = ((VEConfigManager.InitArgs) initArgsObject).deviceId;
                     }
                 }
             }
@@ -435,11 +435,11 @@ public class VERCTestActivity extends AppCompatActivity {
                 Object controllerObject = controllerField.get(veConfigManager);
                 if (controllerObject instanceof VERCController){
                     VERCController controller = (VERCController) controllerObject;
-                    Field dataField = VERCController.class.getDeclaredField("initArgs");
-                    dataField.setAccessible(true);
-                    Object dataObject = dataField.get(controller);
-                    if (dataObject instanceof VEConfigManager.InitArgs){
-                        initArgs = (VEConfigManager.InitArgs) dataObject;
+                    Field initArgsField = VERCController.class.getDeclaredField("initArgs");
+                    initArgsField.setAccessible(true);
+                    Object initArgsObject = initArgsField.get(controller);
+                    if (initArgsObject instanceof VEConfigManager.InitArgs){
+                        initArgs = (VEConfigManager.InitArgs) initArgsObject;
                     }
                 }
             }
