@@ -68,8 +68,8 @@ public class VERCTestToast {
                 image.startAnimation(loadingAnimation);
                 break;
         }
-        TextView title = view.findViewById(R.id.toast_message);
-        title.setText(message);
+        TextView messageView = view.findViewById(R.id.toast_message);
+        messageView.setText(message);
         return view;
     }
 
